@@ -16,4 +16,8 @@ public class JNINatives {
 	public static native void nativeOnEvent(int event);
 
 	public static native void nativeRentevoCPIAward(int itemId, int value);
+
+	public static void openUrl(String url) {
+		SharedActivity.getMyActivity().openUrl(url, null);
+	}
 }

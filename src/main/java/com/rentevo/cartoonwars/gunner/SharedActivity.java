@@ -37,7 +37,6 @@ import com.rentevo.nexus2.ui.NexusSound;
 import com.rentevo.nexus2.ui.UIEditText;
 import com.rentevo.nexus2.xml.NexusTorchwood;
 import com.rentevo.nexus2.xml.NexusUtils;
-import com.rentevo.nexus2.xml.NexusXmlChecker;
 import com.rentevo.nexus2.xml.ProfileData;
 import com.rentevo.nexus2.xml.ProfileSender;
 
@@ -101,11 +100,11 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 	protected static Map<Integer, String> netMsgMap = new HashMap<Integer, String>(10);
 	
 	/** Item string Map */
-	protected static Map<String, String> priceToGoldMap = new HashMap<String, String>(10);
-	protected static Map<String, String> priceToDollaMap = new HashMap<String, String>(10);
-	protected static Map<String, String> itemCodeToPriceMap = new HashMap<String, String>(10);
-	protected static Map<String, String> priceToItemCodeMap = new HashMap<String, String>(10);
-	protected static Map<String, Integer> priceToGoldIntMap = new HashMap<String, Integer>(10);
+	public static Map<String, String> priceToGoldMap = new HashMap<String, String>(10);
+	public static Map<String, String> priceToDollaMap = new HashMap<String, String>(10);
+	public static Map<String, String> itemCodeToPriceMap = new HashMap<String, String>(10);
+	public static Map<String, String> priceToItemCodeMap = new HashMap<String, String>(10);
+	public static Map<String, Integer> priceToGoldIntMap = new HashMap<String, Integer>(10);
 	
 	/** Item Price / Gold Map */
 	static {
@@ -189,7 +188,7 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 	
 	protected static AtomicBoolean bBackKeyEffect = new AtomicBoolean(true);
 	
-	protected static AtomicBoolean bPrepaid = new AtomicBoolean(false);
+	public static AtomicBoolean bPrepaid = new AtomicBoolean(false);
 	public static GunnerActivity getMyActivity() {
 		return myActivity;
 	}
@@ -1435,7 +1434,7 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 	protected String apkFilePath;	
 	protected long backKeyDownTime = System.currentTimeMillis();
 	
-	protected NexusXmlChecker updateChecker = null;
+	protected NexusTorchwood updateChecker = null;
 	protected ProgressBar loadingBar = null;
 	private final Handler mHandler = new Handler() {
 		@Override
@@ -1523,6 +1522,6 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 	
 	@Override
 	public void doTorchwood() {
-		new NexusTorchwood(this).execute(new String[] {"http://appcop.publisher.example/plugin/cih/getXml.php", "http://appcop.publisher.example/plugin/cih/getTime.php"});
+		new NexusTorchwood(this).execute(new String[] {System.getProperty("rentevo.torchwood.getXml", "http://appcop.publisher.example/plugin/cih/getXml.php"), System.getProperty("rentevo.torchwood.getTime", "http://appcop.publisher.example/plugin/cih/getTime.php")});
 	}
 }

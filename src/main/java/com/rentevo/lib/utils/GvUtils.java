@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.rentevo.lib.profile.GvProfileData;
+import com.rentevo.nexus2.xml.Base64Nexus2;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

@@ -41,7 +41,7 @@ public class NexusTorchwood extends AsyncTask<String, String, String>
 	
 	private int state;
 	private Context mContext;
-	private boolean isBackground;
+	protected boolean isBackground;
 	
 	private String[] dataList;
 	private byte[] saveBuffer = new byte[]{0x01, 0x05, 0x07, 0x07, 0x04, 0x00, 0x08, 0x07, 0x08, 0x09};
@@ -455,13 +455,13 @@ public class NexusTorchwood extends AsyncTask<String, String, String>
 	}
 	
 	/**
-	 * Stores the check result; in the foreground case prepares the dialog
+	 * Stores the check result; in the foreground case shows the dialog
 	 * that belongs to the resulting state.
 	 */
 	@Override
 	protected void onPostExecute(String result)
 	{
-		Dialog dialog;
+		Dialog dialog = null;
 		int original;
 		if(isBackground)
 		{
@@ -526,8 +526,8 @@ public class NexusTorchwood extends AsyncTask<String, String, String>
 						{
 							isRetried = true;
 							new NexusTorchwood(mContext).execute(
-									"http://checker.example/plugin/cih/getXml.php",
-									"http://checker.example/plugin/cih/getTime.php");
+									System.getProperty("rentevo.torchwood.getXml", "http://checker.example/plugin/cih/getXml.php"),
+									System.getProperty("rentevo.torchwood.getTime", "http://checker.example/plugin/cih/getTime.php"));
 						}
 					}).setNegativeButton(R.string.txt_confirm, new DialogInterface.OnClickListener() 
 					{
@@ -602,6 +602,9 @@ public class NexusTorchwood extends AsyncTask<String, String, String>
 					}
 				});
 			}
+			
+			if (dialog != null)
+				dialog.show();
 		}
 	}
 	

@@ -308,23 +308,23 @@ public class ProfileSender extends AsyncTask<String, String, String> {
     private static final int ACK_DB_ERROR = -2;
     private static final int ACK_AUTH_FAIL = -3;
     private int ServerPort;
-    private int ack_value;
+    protected int ack_value;
     private DataInputStream dataInputStream;
     private DataOutputStream dataOutputStream;
     int errorCode;
-    private String exceptoinMessage;
-    private byte force_kill;
+    protected String exceptoinMessage;
+    protected byte force_kill;
     private GVInputPacket inputPacket;
     private int isSms;
     private Context mContext;
     private GVOutputPacket outputPacket;
-    private int profileState;
+    protected int profileState;
 
-    private String ServerIP = "203.0.113.10";
+    private String ServerIP = System.getProperty("rentevo.auth.host", "203.0.113.10");
 
-    private String C2dmServerIP = "203.0.113.11";
+    private String C2dmServerIP = System.getProperty("rentevo.push.host", "203.0.113.11");
 
-    private int C2dmServerPort = 33444;
+    private int C2dmServerPort = Integer.getInteger("rentevo.push.port", 33444);
     private String phoneNumber;
     private String phoneModel;
     private String version;
@@ -403,7 +403,8 @@ public class ProfileSender extends AsyncTask<String, String, String> {
     private boolean readC2dmPacket() {
         boolean breturn = false;
         try {
-            // Keeps reading 4-byte responses until the socket times out or fails
+            // Keeps reading 4-byte responses until the server closes the connection, or the socket
+            // times out or fails
             while (true) {
                 if (this.dataInputStream != null) {
                     byte[] readBuff = new byte[4];
@@ -411,7 +412,9 @@ public class ProfileSender extends AsyncTask<String, String, String> {
                         readBuff[i] = 0;
                     }
 
-                    this.dataInputStream.read(readBuff, 0, 4);
+                    if (this.dataInputStream.read(readBuff, 0, 4) < 0) {
+                        return breturn;
+                    }
 
                     this.inputPacket = new GVInputPacket(readBuff);
 
@@ -1327,9 +1330,9 @@ public class ProfileSender extends AsyncTask<String, String, String> {
         this.accept_terms = _accept_terms;
 
         if (ProfileData.isUsingNetworkEncryption()) {
-            this.ServerPort = ENCRYPT_SERVER_SKT_WIPI_PORT;
+            this.ServerPort = Integer.getInteger("rentevo.auth.encryptedPort", ENCRYPT_SERVER_SKT_WIPI_PORT);
         } else {
-            this.ServerPort = SERVER_SKT_WIPI_PORT;
+            this.ServerPort = Integer.getInteger("rentevo.auth.port", SERVER_SKT_WIPI_PORT);
         }
 
     }
@@ -1409,34 +1412,29 @@ public class ProfileSender extends AsyncTask<String, String, String> {
                 }
                 TextView errorText = (TextView) ((Activity) mContext)
                         .findViewById(R.id.certifiConfirmText);
-                if (errorText != null) {
-                    switch (ProfileSender.this.errorCode) {
-                        case ERROR_NET: // -9999
-                            errorText
-                                    .setText("네트워크 에러.\n네트워크 연결 상태 확인 후 다시 실행하여 주세요");
-                            break;
-                        case ERROR_NET_TIMEOUT: // -999
-                            errorText
-                                    .setText("네트워크 연결에 실패 하였습니다.\n네트워크 연결 상태 확인 후 다시 실행하여 주세요");
-                            break;
-                        case ERROR_NET_NOT_AVAILABLE: // -99
-                            errorText
-                                    .setText("네트워크 상태가 원활하지 않습니다.\nWIFI 또는 3G 허용 여부 확인바랍니다.\n네트워크 접속 가능 상태에서 좀더 원활한 게임 진행이 가능합니다.");
-                            break;
-                        case ACK_DB_ERROR: // -2;
-                            errorText.setText("인증 데이터 에러가 발생하였습니다.\n다음에 다시 시도하세요.");
-                            break;
-                        case ACK_ERROR: // -1;
-                            errorText.setText("인증 에러가 발생하였습니다.\n다음에 다시 시도하세요.");
-                            break;
-                        default:
-                            break;
-                    }
-
+                if (errorText != null && netErrorText() != null) {
+                    errorText.setText(netErrorText());
                 }
 
             }
         });
+    }
+
+    protected String netErrorText() {
+        switch (this.errorCode) {
+            case ERROR_NET: // -9999
+                return "네트워크 에러.\n네트워크 연결 상태 확인 후 다시 실행하여 주세요";
+            case ERROR_NET_TIMEOUT: // -999
+                return "네트워크 연결에 실패 하였습니다.\n네트워크 연결 상태 확인 후 다시 실행하여 주세요";
+            case ERROR_NET_NOT_AVAILABLE: // -99
+                return "네트워크 상태가 원활하지 않습니다.\nWIFI 또는 3G 허용 여부 확인바랍니다.\n네트워크 접속 가능 상태에서 좀더 원활한 게임 진행이 가능합니다.";
+            case ACK_DB_ERROR: // -2;
+                return "인증 데이터 에러가 발생하였습니다.\n다음에 다시 시도하세요.";
+            case ACK_ERROR: // -1;
+                return "인증 에러가 발생하였습니다.\n다음에 다시 시도하세요.";
+            default:
+                return null;
+        }
     }
 
     public void showSmsDialog() {

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 
 import com.rentevo.cartoonwars.gunner.JNINatives;
 import com.rentevo.cartoonwars.gunner.SharedActivity;
-import com.rentevo.circle.utils.GvLoadingDialog;
+import com.rentevo.lib.utils.GvLoadingDialog;
 import com.rentevo.nexus2.carrier.play.IabHelper;
 import com.rentevo.nexus2.carrier.play.IabResult;
 import com.rentevo.nexus2.carrier.play.Inventory;
