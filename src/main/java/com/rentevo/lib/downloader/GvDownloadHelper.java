@@ -437,8 +437,7 @@ public class GvDownloadHelper {
 	}
 
 	/**
-	 * The zip branch returns the buffer after a single read, even if short. The asset branch
-	 * returns only a complete read. A pSize of 0 or less asks the asset stream for its size.
+	 * Both branches return only a complete read. A pSize of 0 or less asks the asset stream for its size.
 	 */
 	public byte[] ccGetFileDataFromExpansion(int pSize){ 
 		int size = pSize;
@@ -453,7 +452,7 @@ public class GvDownloadHelper {
 				InputStream inputStream = mExZipResource.getInputStream(ExZipModuleName);
 
 				byte[] buffer = new byte[size]; 
-				inputStream.read(buffer, 0, size);
+				new java.io.DataInputStream(inputStream).readFully(buffer);
 
 				lTime = System.currentTimeMillis() - lTime;    
 				GvUtils.log("JniHelper# ccGetAssetFileData lTime from Exernal = "+lTime);
