@@ -121,7 +121,7 @@ public class GvNews
              								  int index, 
              								  int newsType)
     {
-        GvViewController.shared().addBannerAddressId( activity, addressId, index, newsType);
+        GvViewController.shared().addBannerAddressId( activity, addressId, newsType, index);
     }
     
     public static void endSession()
