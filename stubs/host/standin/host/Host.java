@@ -46,6 +46,13 @@ public final class Host {
 		System.setProperty("rentevo.push.port", String.valueOf(push.port()));
 	}
 
+	/** The same, with an empty list. */
+	public static void startServers() throws IOException {
+		File list = File.createTempFile("list", ".txt");
+		list.deleteOnExit();
+		startServers(list);
+	}
+
 	public static void stopServers() {
 		list.close();
 		auth.close();

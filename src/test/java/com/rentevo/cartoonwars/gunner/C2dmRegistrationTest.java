@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -31,9 +30,7 @@ public class C2dmRegistrationTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		File list = File.createTempFile("list", ".txt");
-		list.deleteOnExit();
-		Host.startServers(list);
+		Host.startServers();
 	}
 
 	@AfterClass

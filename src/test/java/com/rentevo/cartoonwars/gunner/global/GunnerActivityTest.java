@@ -53,9 +53,7 @@ public class GunnerActivityTest {
 	@Before
 	public void start() throws Exception {
 		if (Host.list == null) {
-			File list = File.createTempFile("list", ".txt");
-			list.deleteOnExit();
-			Host.startServers(list);
+			Host.startServers();
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		intent = Host.launch();

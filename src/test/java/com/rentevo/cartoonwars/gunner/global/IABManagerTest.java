@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.rentevo.lib.utils.GvLoadingDialog;
 import com.rentevo.nexus2.carrier.play.IabHelper;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -42,9 +41,7 @@ public class IABManagerTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		File list = File.createTempFile("list", ".txt");
-		list.deleteOnExit();
-		Host.startServers(list);
+		Host.startServers();
 	}
 
 	@AfterClass
