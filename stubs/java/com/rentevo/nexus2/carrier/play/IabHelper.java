@@ -1,14 +1,16 @@
 // Stand-in for the Google Play billing helper (IabHelper over the In-app Billing v3 service).
 // No store is reached: setup succeeds, the inventory holds what was paid and not yet consumed,
-// and a purchase flow ends unpaid (user cancelled), so nothing is deposited. Only a test's own
-// call makes it answer otherwise: payNextPurchase() pays for the next purchase flow,
-// addUnconsumedPurchase(sku) owns a paid item not yet consumed (a purchase of it answers 7),
-// failNextSetup() fails the next setup; reset() forgets all of it. Listeners are called back
-// later on the main thread.
+// and a purchase flow starts the purchase screen for a result; when the activity hands that
+// result to handleActivityResult, the flow ends unpaid (user cancelled), so nothing is
+// deposited. Only a test's own call makes it answer otherwise: payNextPurchase() pays for the
+// next purchase flow, addUnconsumedPurchase(sku) owns a paid item not yet consumed (a purchase
+// of it answers 7), failNextSetup() fails the next setup; reset() forgets all of it. The other
+// listeners are called back later on the main thread.
 package com.rentevo.nexus2.carrier.play;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -24,6 +26,7 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
+	public static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
 
 	private static Map<String, Purchase> sOwned = new HashMap<String, Purchase>();
 	private static int sPaidPurchases = 0;
@@ -34,6 +37,9 @@ public class IabHelper {
 	private boolean mDebugLog = false;
 	private boolean mSubscriptionsSupported = false;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
+	private int mRequestCode;
+	private String mPurchasingSku;
+	private OnIabPurchaseFinishedListener mPurchaseListener;
 
 	public interface OnIabSetupFinishedListener {
 		public void onIabSetupFinished(IabResult result);
@@ -110,28 +116,36 @@ public class IabHelper {
 		});
 	}
 
-	public void launchPurchaseFlow(Activity act, String sku, int requestCode, final OnIabPurchaseFinishedListener listener) {
+	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
 		mAsyncInProgress = true;
 		logDebug("purchase flow for " + sku);
-		final IabResult result;
-		final Purchase purchase;
-		if (sOwned.containsKey(sku)) {
+		mRequestCode = requestCode;
+		mPurchasingSku = sku;
+		mPurchaseListener = listener;
+		act.startActivityForResult(new Intent(PURCHASE_ACTION).putExtra("sku", sku), requestCode);
+	}
+
+	// The purchase screen's result: RESULT_CANCELED is a cancel; otherwise the item is already
+	// owned, paid when a test armed a payment, or else unpaid (user cancelled).
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != mRequestCode || mPurchaseListener == null) {
+			return false;
+		}
+		IabResult result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
+		Purchase purchase = null;
+		if (resultCode == Activity.RESULT_CANCELED) {
+			// the user left the purchase screen
+		} else if (sOwned.containsKey(mPurchasingSku)) {
 			result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item Already Owned");
-			purchase = null;
 		} else if (sPaidPurchases > 0) {
 			sPaidPurchases--;
-			purchase = new Purchase(sku, null);
-			sOwned.put(sku, purchase);
+			purchase = new Purchase(mPurchasingSku, null);
+			sOwned.put(mPurchasingSku, purchase);
 			result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
-		} else {
-			result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
-			purchase = null;
 		}
-		finish(new Runnable() {
-			public void run() {
-				listener.onIabPurchaseFinished(result, purchase);
-			}
-		});
+		mAsyncInProgress = false;
+		mPurchaseListener.onIabPurchaseFinished(result, purchase);
+		return true;
 	}
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {

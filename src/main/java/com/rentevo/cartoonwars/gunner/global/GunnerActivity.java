@@ -1,5 +1,6 @@
 package com.rentevo.cartoonwars.gunner.global;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import com.rentevo.cartoonwars.gunner.SharedActivity;
 import com.rentevo.gl2.GL2JNIView;
 import com.rentevo.lib.utils.GvLoadingDialog;
 import com.rentevo.lib.views.GvViewController;
+import com.rentevo.nexus2.carrier.play.IabHelper;
 import com.rentevo.nexus2.ui.UIEditText;
 
 public class GunnerActivity extends SharedActivity {
@@ -39,6 +41,14 @@ public class GunnerActivity extends SharedActivity {
 		progressDialog = new GvLoadingDialog(this);
 
 		IABManager.getInstance().initialize((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		IabHelper helper = IABManager.getInstance().getIABHelper();
+		if (helper == null || !helper.handleActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override

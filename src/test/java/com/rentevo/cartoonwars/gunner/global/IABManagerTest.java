@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
@@ -70,7 +72,20 @@ public class IABManagerTest {
 
 	private void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
-		Host.idleUntil(() -> !IABManager.getInstance().isInappInProgress() && !loading(), 3000);
+		settle();
+	}
+
+	/** Runs until billing has answered, or until the purchase screen waits for its result. */
+	private void settle() {
+		Host.idleUntil(() -> shadowOf(game).peekNextStartedActivityForResult() != null
+				|| !IABManager.getInstance().isInappInProgress() && !loading(), 3000);
+	}
+
+	/** The purchase screen's result, delivered to the game activity as Android does. */
+	private void deliver(int resultCode) {
+		Intent screen = shadowOf(game).getNextStartedActivityForResult().intent;
+		shadowOf(game).receiveResult(screen, resultCode, null);
+		settle();
 	}
 
 	private static boolean loading() {
@@ -98,6 +113,7 @@ public class IABManagerTest {
 		assertTrue(msg, msg.startsWith("[35,000 Gold]\n") && msg.contains("4.99"));
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, flows());
+		deliver(Activity.RESULT_OK);
 		assertEquals(List.of(), billing());
 		assertFalse(loading());
 	}
@@ -115,10 +131,15 @@ public class IABManagerTest {
 		start();
 		IabHelper.payNextPurchase();
 		press(reconfirm(), DialogInterface.BUTTON_POSITIVE);
+		// no result delivered yet: the engine is told nothing, the loading dialog stays
+		assertEquals(List.of(), billing());
+		assertTrue(loading());
+		deliver(Activity.RESULT_OK);
 		assertEquals(PAID, billing());
 		assertFalse(loading());
 		// consumed: buying again is unpaid again, not "already owned"
 		press(reconfirm(), DialogInterface.BUTTON_POSITIVE);
+		deliver(Activity.RESULT_OK);
 		assertEquals(PAID, billing());
 	}
 
@@ -128,6 +149,7 @@ public class IABManagerTest {
 		IabHelper.addUnconsumedPurchase(SKU);
 		GunnerActivity.bPrepaid.set(true); // as an earlier purchase leaves it
 		press(reconfirm(), DialogInterface.BUTTON_POSITIVE);
+		deliver(Activity.RESULT_OK);
 		assertEquals(PAID, billing());
 		assertFalse(loading());
 	}
