@@ -20,7 +20,7 @@ public class GunnerActivity extends SharedActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		myActivity = this;
 		saveDir.setLength(0);
-		saveDir.append(getFilesDir().getAbsolutePath());
+		saveDir.append(getDir("save", MODE_PRIVATE).getAbsolutePath());
 		try {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.rentevo.nexus2.ui.NexusSound;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -133,7 +135,7 @@ public class GunnerActivityTest {
 	@Test
 	public void saveFilesAndCodes22And23CleanTheSaveFolderAsWritten() throws Exception {
 		File dir = new File(game.getDataFile("lev.bz"));
-		assertEquals(game.getFilesDir(), dir);
+		assertTrue(dir.isDirectory());
 		new File(dir, "lev.bz").createNewFile();
 		game.deleteSaveFile("lev.bz");
 		game.deleteSaveFile("missing");
@@ -151,6 +153,15 @@ public class GunnerActivityTest {
 			}
 			assertTrue(new File(dir, "sub").isDirectory());
 		}
+		// the anti-cheat check's own files are kept: a new start passes it with no dialog
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		GunnerActivity again = Host.startGame(intent);
+		CountDownLatch checked = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+		assertTrue(Host.idleUntil(() -> checked.getCount() == 0, 20000));
+		idle();
+		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
