@@ -98,6 +98,7 @@ public class GvPushActivity extends Activity {
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(callback));
 		}
+		intent.putExtras(getIntent());
 		startActivity(intent);
 	}
 }

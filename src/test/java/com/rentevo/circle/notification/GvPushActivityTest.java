@@ -22,7 +22,7 @@ public class GvPushActivityTest {
 
 	private PushActivity open(String callback) {
 		Intent intent = new Intent().putExtra("title", "T").putExtra("message", "M")
-				.putExtra("iconId", R.drawable.icon).putExtra("callback", callback);
+				.putExtra("iconId", R.drawable.icon).putExtra("callback", callback).putExtra("addressId", "newmap");
 		return Robolectric.buildActivity(PushActivity.class, intent).setup().get();
 	}
 
@@ -54,5 +54,6 @@ public class GvPushActivityTest {
 		push.findViewById(R.id.message_btn_right).performClick();
 		next = shadowOf(push).getNextStartedActivity();
 		assertEquals(push.getPackageName() + ".DRMLicensing", next.getComponent().getClassName());
+		assertEquals("newmap", next.getStringExtra("addressId"));
 	}
 }
