@@ -103,6 +103,7 @@ public class FileDownThread extends Thread {
 
             if (NexusUtils.getAvailableInternalMemorySize() < nExternalStorage){
                 NexusUtils.mFileDownRet = -1;
+                return;
             }
 
             path = NexusUtils.GetAbsolutPath();
@@ -118,7 +119,7 @@ public class FileDownThread extends Thread {
         nCreatFolder = NexusUtils.makeFolder(bExternalStorage, mFilePath);
 
         if (bZipFile == true && nCreatFolder < 0) {
-            File fileCheck = new File(mFilePath + mFileName);
+            File fileCheck = new File(path + mFilePath + mFileName);
             if (fileCheck.exists() && fileCheck.length() > 0) {
                 NexusUtils.mFileDownRet = NexusUtils.ERROR_FAIL;
             } else {
@@ -214,6 +215,7 @@ public class FileDownThread extends Thread {
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    numWritten = NexusUtils.ERROR_DOWNLOAD_FAIL;
                 }
             }
 

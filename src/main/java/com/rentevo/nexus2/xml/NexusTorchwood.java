@@ -283,6 +283,7 @@ public class NexusTorchwood extends AsyncTask<String, String, String>
 					itemCount = 0;
 					infoOn = taskOn = false;
 					taskName = "0";
+					is = null;
 					
 					prefs = ((Activity)mContext).getSharedPreferences("checkerData", Context.MODE_PRIVATE);
 					editor = prefs.edit();
@@ -344,15 +345,35 @@ public class NexusTorchwood extends AsyncTask<String, String, String>
 					catch (XmlPullParserException e) 
 					{
 						e.printStackTrace();
+						taskData = null;
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						taskData = null;
+					}
+					finally
+					{
+						try
+						{
+							if (is != null)
+								is.close();
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+						}
 					}
 					
-					editor.putString("taskData", Base64Nexus2.encode(taskData.toString().getBytes()));
-					editor.putString("task", Base64Nexus2.encode(taskName.getBytes()));
-					editor.commit();
+					// a failed download keeps the saved list and fetches again on the next check
+					if (taskData != null)
+					{
+						editor.putString("taskData", Base64Nexus2.encode(taskData.toString().getBytes()));
+						editor.putString("task", Base64Nexus2.encode(taskName.getBytes()));
+						editor.commit();
+					}
+					else
+						resetSaveTime();
 					
 					synchronized (this)
 					{
@@ -387,6 +408,7 @@ public class NexusTorchwood extends AsyncTask<String, String, String>
 			is = timeUrl.openStream();
 			buffer = new byte[64];
 			is.read(buffer);
+			is.close();
 			newValue = (new String(buffer)).trim();
 
 			oldValue = prefs.getString("xmlDataModifed", null);
@@ -620,7 +642,7 @@ public class NexusTorchwood extends AsyncTask<String, String, String>
 		{
 			fis = mContext.openFileInput("data");
 			packetSize = fis.available();
-			packet = new byte[packetSize];
+			packet = new byte[Math.max(packetSize, 64)];
 			baos = new ByteArrayOutputStream();
 			
 			while(true)
@@ -635,8 +657,9 @@ public class NexusTorchwood extends AsyncTask<String, String, String>
 			packet = baos.toByteArray();
 			baos.close();
 			
-			saveBuffer = Base64Nexus2.decode(new String(packet));
-			result = saveBuffer[5];
+			byte[] saved = Base64Nexus2.decode(new String(packet));
+			result = saved[5];
+			saveBuffer = saved;
 			
 		} 
 		catch (Exception e)

@@ -19,6 +19,7 @@ import com.rentevo.cartoonwars.gunner.global.R;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -412,9 +413,10 @@ public class ProfileSender extends AsyncTask<String, String, String> {
                         readBuff[i] = 0;
                     }
 
-                    if (this.dataInputStream.read(readBuff, 0, 4) < 0) {
+                    if (this.dataInputStream.read(readBuff, 0, 1) < 0) {
                         return breturn;
                     }
+                    this.dataInputStream.readFully(readBuff, 1, 3);
 
                     this.inputPacket = new GVInputPacket(readBuff);
 
@@ -458,7 +460,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
             int pos = 0;
             byte[] szReadBuff = new byte[1024];
             // The first two bytes hold the packet size (little-endian), including themselves
-            this.dataInputStream.read(szReadBuff, pos, 2);
+            this.dataInputStream.readFully(szReadBuff, pos, 2);
             pos += 2;
 
             int packetSize = (szReadBuff[0] & 0xFF) << 0 | (szReadBuff[1] & 0xFF) << 8;
@@ -469,7 +471,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 
             }
 
-            this.dataInputStream.read(readBuff, pos - 2, packetSize - 2);
+            this.dataInputStream.readFully(readBuff, pos - 2, packetSize - 2);
 
             this.inputPacket = new GVInputPacket(readBuff);
             short command = this.inputPacket.readShort(0);
@@ -555,7 +557,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
         return sbTemp.toString();
     }
 
-    public void c2DmFlush() {
+    public void c2DmFlush() throws IOException {
         try {
             buffer = this.outputPacket.toByteArray();
             this.outputPacket.reset();
@@ -569,6 +571,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
             this.dataOutputStream.flush(); // flush data...
             buffer = null;
         } catch (Exception ex) {
+            throw ex;
         }
     }
 
@@ -690,7 +693,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
         return null;
     }
 
-    public void flush() {
+    public void flush() throws IOException {
         try {
             buffer = this.outputPacket.toByteArray();
             this.outputPacket.reset();
@@ -734,6 +737,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
             this.dataOutputStream.flush(); // flush data...
             buffer = null;
         } catch (Exception ex) {
+            throw ex;
         }
     }
 
@@ -1291,6 +1295,10 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 
     public void setAdditionalC2dmInfo(String _regiId, String _deviceId, String _macAddress,
             String _locale) {
+        this.deviceId = _deviceId;
+        this.macAddress = _macAddress;
+        this.locale = _locale;
+
         if (this.registrationId == null) {
             this.registrationId = "none";
         }
@@ -1305,9 +1313,6 @@ public class ProfileSender extends AsyncTask<String, String, String> {
         }
 
         this.registrationId = _regiId;
-        this.deviceId = _deviceId;
-        this.macAddress = _macAddress;
-        this.locale = _locale;
 
     }
 

@@ -23,6 +23,7 @@ import com.rentevo.cartoonwars.gunner.global.GunnerActivity;
 import com.rentevo.cartoonwars.gunner.global.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -160,6 +161,32 @@ public class NexusTorchwoodTest {
 		assertFalse(game.isFinishing());
 		assertSame(error, ShadowAlertDialog.getLatestAlertDialog());
 		assertNotNull(checkerData("taskData"));
+	}
+
+	@Test
+	public void failedListDownloadKeepsTheSavedListAndFetchesAgainNextTime() throws Exception {
+		start();
+		String saved = checkerData("taskData");
+		listFile.delete(); // getTime still answers, getXml fails
+		GunnerActivity game = start();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(game.isFinishing());
+		assertEquals(saved, checkerData("taskData"));
+		assertNull(checkerData("xmlDataModifed"));
+	}
+
+	@Test
+	public void emptySavedDataFileIsReadAsNothingPending() throws Exception {
+		GunnerActivity game = start();
+		new FileOutputStream(new File(game.getFilesDir(), "data")).close(); // a write that failed
+		Thread reader = new Thread(() -> new NexusTorchwood(RuntimeEnvironment.getApplication()).read());
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		game = start();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(game.isFinishing());
 	}
 
 	@Test

@@ -18,6 +18,12 @@ import com.rentevo.lib.profile.GvProfileData;
 import com.rentevo.lib.views.DrmView;
 import com.rentevo.nexus2.xml.ProfileData;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +120,32 @@ public class DRMLicensingTest {
 		tickAndAgree();
 		assertTrue(Host.idleUntil(() -> visible(DrmView.CERTIFIY_MESSAGE_OK_LAYOUT), 10000));
 		assertEquals(View.INVISIBLE, launcher.findViewById(DrmView.CERTIFIY_MESSAGE_YES_NO_LAYOUT).getVisibility());
+	}
+
+	@Test
+	public void answerSplitAcrossSegmentsIsReadWhole() throws Exception {
+		auth.close();
+		try (ServerSocket split = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("rentevo.auth.port", String.valueOf(split.getLocalPort()));
+			System.setProperty("rentevo.auth.encryptedPort", String.valueOf(split.getLocalPort()));
+			new Thread(() -> {
+				try (Socket s = split.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					in.readFully(new byte[(in.readUnsignedByte() | in.readUnsignedByte() << 8) - 2]);
+					OutputStream out = s.getOutputStream();
+					// AU_SC_APP_AUTH_V8 (275), ack 1, no SMS consent asked: [6 0][19 1][1][1]
+					for (byte[] part : new byte[][] { { 6 }, { 0, 19, 1 }, { 1, 1 } }) {
+						out.write(part);
+						out.flush();
+						Thread.sleep(150);
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			startDomestic();
+			tickAndAgree();
+			assertTrue(Host.idleUntil(() -> visible(DrmView.CERTIFIY_MESSAGE_OK_LAYOUT), 10000));
+		}
 	}
 
 	@Test
