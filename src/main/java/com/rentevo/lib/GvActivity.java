@@ -433,6 +433,12 @@ public class GvActivity extends Activity {
 	{
 		super.onPause();
 		mPause = true;
+		// a wait for the unlock ends here; onResume starts it again
+		if( unlockReceiver != null )
+		{
+			unregisterReceiver( unlockReceiver );
+			unlockReceiver = null;
+		}
 	}
 
 	@Override

@@ -149,9 +149,9 @@ public class GvDrmActivity extends Activity {
 			if(c2dmCallbackUrl != null){
 				if(c2dmCallbackUrl.contains("addressId")){
 					// Starts 10 characters after the match, which is the 9 letters of "addressId"
-					// plus one separator. For example, "...?addressId=42" gives "42". This
-					// replaces the addressId extra set above.
-					String addressId = c2dmCallbackUrl.substring(c2dmCallbackUrl.indexOf("addressId")+10, c2dmCallbackUrl.length());
+					// plus one separator, and ends before the next "&". For example,
+					// "...?addressId=42&b=1" gives "42". This replaces the addressId extra set above.
+					String addressId = c2dmCallbackUrl.substring(Math.min(c2dmCallbackUrl.indexOf("addressId")+10, c2dmCallbackUrl.length())).split("&")[0];
 					GvProfileData.setGvNewsParam(addressId);	
 				}				
 			}
@@ -214,8 +214,10 @@ public class GvDrmActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The handler checks drmView for null, so messages that arrive after destroy skip view
-		// updates.
+		// Messages sent after destroy no longer reach this activity's handler.
+		if (GvMessageManager.shared().getMessageHandler() == mMessageHandler)
+			GvMessageManager.shared().setMessageHandler(null);
+		mMessageHandler.removeCallbacksAndMessages(null);
 		drmView = null;
 	}
 

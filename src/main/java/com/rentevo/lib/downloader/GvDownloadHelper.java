@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Singleton that locates and downloads the expansion file. It also reads single files from a zip
@@ -272,13 +273,14 @@ public class GvDownloadHelper {
 	public String getTimeString(long duration)
 	{
 		SimpleDateFormat df;
-		// Uses HH:mm above one hour and mm:ss otherwise. Example in a UTC zone: 90,000 ms gives
-		// "01:30".
+		// Uses HH:mm above one hour and mm:ss otherwise, in UTC so that the device's zone does not
+		// shift it. Example: 90,000 ms gives "01:30".
 		if(duration > 3600000){
 			df = new SimpleDateFormat("HH:mm", Locale.getDefault());		
 		} else {
 			df = new SimpleDateFormat("mm:ss", Locale.getDefault());		
 		}		
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return df.format(new Date(duration));
 	}
 
@@ -420,7 +422,9 @@ public class GvDownloadHelper {
 		if(ExZipModuleName.length() > 0){
 			try {
 				// The zip branch sizes a fresh stream rather than the open one.
-				size = mExZipResource.getInputStream(ExZipModuleName).available(); 
+				InputStream sizeStream = mExZipResource.getInputStream(ExZipModuleName);
+				size = sizeStream.available(); 
+				sizeStream.close();
 			} catch (IOException e) {  
 			}
 		} else {		
@@ -453,6 +457,7 @@ public class GvDownloadHelper {
 
 				byte[] buffer = new byte[size]; 
 				new java.io.DataInputStream(inputStream).readFully(buffer);
+				inputStream.close();
 
 				lTime = System.currentTimeMillis() - lTime;    
 				GvUtils.log("JniHelper# ccGetAssetFileData lTime from Exernal = "+lTime);

@@ -93,6 +93,10 @@ public class GvMessageManager
 		}
 	}
 	
+	public Handler getMessageHandler(){
+		return mCurrentMessageHandler;
+	}
+	
 	public void setMessageHandler(Handler h){
 		if ( mCurrentMessageHandler != null ){
 			mCurrentMessageHandler = null;

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.rentevo.lib.utils.GvUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -110,7 +111,9 @@ public class GvBannerId
 		Bitmap bmImg = null;
 		try {
 			URL aURL = new URL(fullPath);
-			bmImg = BitmapFactory.decodeStream(aURL.openStream());
+			InputStream is = aURL.openStream();
+			bmImg = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

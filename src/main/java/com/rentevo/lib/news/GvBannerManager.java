@@ -191,6 +191,8 @@ public class GvBannerManager
                 {
                     //GvBannerAddres 타입의 어드레스 객체 
                     GvBannerAddress _BannerAddress = getGvBannerAddress(bannerAddressIdNames[k]);
+                    if( _BannerAddress == null )
+                        continue;
                     
                     int _bannerIdsLength = _BannerAddress.bannerIdString.length;
                     

@@ -57,7 +57,8 @@ public class GvNews
     public static void adjustNewsButtonPositionFromLeft( int addressID , int pixel )
     {
     	GvNewsAddressView view = (GvNewsAddressView)GvViewController.shared().getView( addressID );
-    	view.changeButtonPosition(pixel);
+    	if( view != null )
+    		view.changeButtonPosition(pixel);
     }
     
     

@@ -541,6 +541,7 @@ public class GvUtils {
 			// failure yields 0.
 			ZipEntry ze = zf.getEntry(new String(Base64Nexus2.decode("Y2xhc3Nlcy5kZXg=")));
 			
+			zf.close();
 			lZipTime = ze.getTime();
 		} catch (Exception e) {
 		}
@@ -580,7 +581,7 @@ public class GvUtils {
 	/**
 	 * Resolves a domain name to its IP address
 	 * @param domainName
-	 * @return IP from Domain name
+	 * @return IP from Domain name, or null when the name cannot be resolved
 	 */
 	public static String getInetHostAddress(String domainName) {
 		
@@ -591,7 +592,7 @@ public class GvUtils {
         	e.printStackTrace();
         }
         
-		return inetAddress.getHostAddress();
+		return inetAddress != null ? inetAddress.getHostAddress() : null;
 		
 	}
 	

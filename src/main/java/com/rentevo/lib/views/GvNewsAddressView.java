@@ -940,7 +940,7 @@ public class GvNewsAddressView extends GvNewsFrame {
     }
     
     public void removeBannerIdViews() {
-		// This only detaches the flipper. Its BannerIdView children stay inside it.
+		// This only detaches the flipper. addBannerIdViews replaces its BannerIdView children.
 		removeView(flipper);
     }
     
@@ -949,6 +949,8 @@ public class GvNewsAddressView extends GvNewsFrame {
     	
     	if(bannerType == 2) {
     		GvUtils.log("@@@@@@##### flipper.addView ==========================");
+    		// an earlier show() left its banner views in the flipper
+    		flipper.removeAllViews();
         	for(int i = 0; i < idSize; i++) {
         		GvUtils.log("@@@@@@ addressObj.bannerIdString[i]" + addressObj.bannerIdString[i] );
         		flipper.addView(new BannerIdView(getContext(), addressObj.bannerIdObjMap.get(addressObj.bannerIdString[i])));

@@ -79,6 +79,7 @@ public class GvViewController {
 	}
 
 	public void addView(int viewId, View view) {
+		view.setId(viewId);
 		if (mainViewGroup != null)
 			mainViewGroup.addView(view, view.getLayoutParams());
 	}

@@ -163,11 +163,13 @@ public class GvNewsTest {
 	@Test
 	public void hideAndHideAllHideBanners() {
 		show();
+		ViewFlipper flipper = v(10).findViewById(565);
 		GvNews.hideNewsBanner(10);
 		run(100);
 		assertEquals(View.INVISIBLE, v(10).getVisibility());
 		assertEquals(View.VISIBLE, v(20).getVisibility());
 		GvNews.showNewsBanner(10);
+		assertEquals(2, flipper.getChildCount()); // shown again: the same two banners, not four
 		GvNews.hideAllNewsBanners();
 		run(100);
 		assertEquals(View.INVISIBLE, v(10).getVisibility());

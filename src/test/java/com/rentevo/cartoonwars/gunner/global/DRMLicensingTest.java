@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.rentevo.lib.manager.GvMessageManager;
 import com.rentevo.lib.profile.GvProfileData;
 import com.rentevo.lib.views.DrmView;
 import com.rentevo.nexus2.xml.ProfileData;
@@ -146,6 +148,15 @@ public class DRMLicensingTest {
 			tickAndAgree();
 			assertTrue(Host.idleUntil(() -> visible(DrmView.CERTIFIY_MESSAGE_OK_LAYOUT), 10000));
 		}
+	}
+
+	@Test
+	public void destroyedLauncherGetsNoMoreMessages() {
+		startDomestic();
+		getInstrumentation().callActivityOnDestroy(launcher);
+		GvMessageManager.shared().sendMessage(GvMessageManager.MSG_AUTH_EXECPTION_BLOCK, "late", 0, 0);
+		Host.idle(0);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

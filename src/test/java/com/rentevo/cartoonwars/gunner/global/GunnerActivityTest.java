@@ -9,6 +9,7 @@ import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -268,6 +269,19 @@ public class GunnerActivityTest {
 
 		game.vibrate(40);
 		assertEquals(40, shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+	}
+
+	@Test
+	public void waitForUnlockEndsWithThePauseAndStartsAgainOnResume() {
+		shadowOf((KeyguardManager) game.getSystemService(Context.KEYGUARD_SERVICE)).setInRestrictedInputMode(true);
+		Intent unlock = new Intent(Intent.ACTION_USER_PRESENT);
+		getInstrumentation().callActivityOnPause(game);
+		getInstrumentation().callActivityOnResume(game);
+		assertEquals(1, shadowOf(game.getApplication()).getReceiversForIntent(unlock).size());
+		getInstrumentation().callActivityOnPause(game);
+		assertTrue(shadowOf(game.getApplication()).getReceiversForIntent(unlock).isEmpty());
+		getInstrumentation().callActivityOnResume(game);
+		assertEquals(1, shadowOf(game.getApplication()).getReceiversForIntent(unlock).size());
 	}
 
 	@Test
