@@ -282,6 +282,9 @@ public class GunnerActivityTest {
 		assertTrue(shadowOf(game.getApplication()).getReceiversForIntent(unlock).isEmpty());
 		getInstrumentation().callActivityOnResume(game);
 		assertEquals(1, shadowOf(game.getApplication()).getReceiversForIntent(unlock).size());
+		CountDownLatch checked = new CountDownLatch(1); // the re-checks that the resumes started
+		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+		assertTrue(Host.idleUntil(() -> checked.getCount() == 0, 20000));
 	}
 
 	@Test
