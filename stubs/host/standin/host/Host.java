@@ -3,6 +3,7 @@ package standin.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.rentevo.cartoonwars.gunner.global.DRMLicensing;
@@ -11,6 +12,7 @@ import com.rentevo.nexus2.xml.ProfileData;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -76,6 +78,16 @@ public final class Host {
 	/** Runs the main looper for about the given time, while background tasks post to it. */
 	public static void idle(long millis) {
 		idleUntil(() -> false, millis);
+	}
+
+	/**
+	 * Runs the main looper until the background tasks queued so far (AsyncTask's serial executor)
+	 * are done, or the time is up; answers whether they are done.
+	 */
+	public static boolean idleUntilTasksDone(long timeoutMillis) {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		return idleUntil(() -> done.getCount() == 0, timeoutMillis);
 	}
 
 	/** Runs the main looper until done holds or the time is up; answers done. */

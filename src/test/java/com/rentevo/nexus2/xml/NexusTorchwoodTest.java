@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 
 import com.rentevo.cartoonwars.gunner.global.GunnerActivity;
 import com.rentevo.cartoonwars.gunner.global.R;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,9 +78,7 @@ public class NexusTorchwoodTest {
 	}
 
 	private void settle() {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(Host.idleUntil(() -> done.getCount() == 0, 20000));
+		assertTrue(Host.idleUntilTasksDone(20000));
 		Host.idle(50);
 		assertEquals(Collections.emptyList(), crashes);
 	}

@@ -13,7 +13,6 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.rentevo.nexus2.ui.NexusSound;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -157,9 +155,7 @@ public class GunnerActivityTest {
 		// the anti-cheat check's own files are kept: a new start passes it with no dialog
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 		GunnerActivity again = Host.startGame(intent);
-		CountDownLatch checked = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
-		assertTrue(Host.idleUntil(() -> checked.getCount() == 0, 20000));
+		assertTrue(Host.idleUntilTasksDone(20000));
 		idle();
 		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(again.isFinishing());
@@ -282,9 +278,7 @@ public class GunnerActivityTest {
 		assertTrue(shadowOf(game.getApplication()).getReceiversForIntent(unlock).isEmpty());
 		getInstrumentation().callActivityOnResume(game);
 		assertEquals(1, shadowOf(game.getApplication()).getReceiversForIntent(unlock).size());
-		CountDownLatch checked = new CountDownLatch(1); // the re-checks that the resumes started
-		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
-		assertTrue(Host.idleUntil(() -> checked.getCount() == 0, 20000));
+		assertTrue(Host.idleUntilTasksDone(20000)); // the re-checks that the resumes started
 	}
 
 	@Test
