@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import standin.AuthServer;
 import standin.host.Host;
 
-/** Issue 4: the launcher and the terms screen (jobs 1 and 2). */
+/** The launcher and the terms screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DRMLicensingTest {
 
