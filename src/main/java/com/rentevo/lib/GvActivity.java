@@ -354,7 +354,7 @@ public class GvActivity extends Activity {
 					break;
 					
 					
-				case 50: // MSG_REPORT_C2DM_REGISTERD
+				case GvMessageManager.MSG_REPORT_C2DM_REGISTERED:
 					GvUtils.log("+--------------------");
 					GvUtils.log("|C2DM\tMSG_REPORT_C2DM_REGISTERD");
 					GvUtils.log("|C2DM\tmsg 1 " + msg.obj);
@@ -364,7 +364,7 @@ public class GvActivity extends Activity {
 					sendRegistraionID(GvDataManager.shared().loadRegistrationId(GvActivity.this));
 					break;
 				
-				case 52: // MSG_REPORT_C2DM_REGISTER_ID_UPLOAD_COMPLET
+				case GvMessageManager.MSG_REPORT_C2DM_REGISTER_ID_UPLOAD_COMPLET:
 					GvUtils.log("+-------------------------------");
 					GvUtils.log("|C2DM\tMSG_REPORT_C2DM_REGISTER_ID_UPLOAD_COMPLET\t ");
 					GvUtils.log("+-------------------------------");
@@ -372,7 +372,7 @@ public class GvActivity extends Activity {
 					GvDataManager.shared().setRegisrationIdSent(GvActivity.this,true);
 					break;
 					
-				case 53: // MSG_REPORT_C2DM_UNREGISTER_UPLOAD_COMPLET
+				case GvMessageManager.MSG_REPORT_C2DM_UNREGISTER_UPLOAD_COMPLET:
 					GvUtils.log("+-------------------------------");
 					GvUtils.log("|C2DM\tMSG_REPORT_C2DM_UNREGISTER_UPLOAD_COMPLET\t ");
 					GvUtils.log("+-------------------------------");
@@ -380,7 +380,7 @@ public class GvActivity extends Activity {
 					GvDataManager.shared().setUnRegisrationSent(GvActivity.this,true);
 					break;
 						
-					case 70: // MSG_NEWS_CLICK_EVENT
+					case GvMessageManager.MSG_NEWS_CLICK_EVENT:
 						GvUtils.log("+--------------------");
 						GvUtils.log("|News\tMSG_NEWS_CLICK_EVENT");
 						GvUtils.log("|News\tmsg 1 " + msg.obj);

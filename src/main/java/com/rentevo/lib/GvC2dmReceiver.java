@@ -36,8 +36,7 @@ public abstract class GvC2dmReceiver extends BroadcastReceiver
 		 } else if (unregistered != null) {   
 			   // Unregistration done
 		 } else if (registrationId != null) {  
-			// MSG_REPORT_C2DM_REGISTERD
-			GvMessageManager.shared().sendMessage(50, registrationId, 0, 0);
+			GvMessageManager.shared().sendMessage(GvMessageManager.MSG_REPORT_C2DM_REGISTERED, registrationId, 0, 0);
 		 }
 	}
 

@@ -628,7 +628,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 					// the WebView from loading it, and the overlay is hidden on both paths.
 					if(url.contains("close-pass")) {
 						hide();
-						GvMessageManager.shared().sendMessage(70, url, 0, 0);
+						GvMessageManager.shared().sendMessage(GvMessageManager.MSG_NEWS_CLICK_EVENT, url, 0, 0);
 					} else {
 						if(sbuffer == null) sbuffer = new StringBuffer();
 						sbuffer.delete(0, sbuffer.length());
@@ -707,7 +707,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 							GvUtils.log("Banner Click : " + url);
 							if(url.contains("close-pass")) {
 								closeNewsBanner();
-								GvMessageManager.shared().sendMessage(70, url, 0, 0);
+								GvMessageManager.shared().sendMessage(GvMessageManager.MSG_NEWS_CLICK_EVENT, url, 0, 0);
 							} else {
 								// Unlike the web banner path, this URL gets "?" before the
 								// parameters, so logUrl is expected to have no query string yet.
