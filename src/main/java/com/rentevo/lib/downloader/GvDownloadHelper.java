@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.rentevo.lib.GvActivity;
 import com.rentevo.lib.utils.GvUtils;
 
 import java.io.File;
@@ -81,9 +82,9 @@ public class GvDownloadHelper {
 			k.putExtra(KEY_FILE_PAHT, getFilePath());
 		}
 		k.putExtra(KEY_FILE_SIZE, fileSize);	
-		// 33339 must match the request code GvDrmActivity checks in onActivityResult. A missing
-		// location is passed as the string "null".
-		activity.startActivityForResult(k, 33339);
+		// GvDrmActivity checks this request code (33339) in onActivityResult. A missing location
+		// is passed as the string "null".
+		activity.startActivityForResult(k, GvActivity.REQUEST_EXTEND_DOWNLOAD);
 	}
 
 	/**

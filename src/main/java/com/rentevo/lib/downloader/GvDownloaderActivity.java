@@ -23,7 +23,8 @@ import java.net.URL;
 
 /**
  * Downloads the expansion file into the folder GvDownloadHelper chose, resuming a partial file.
- * Ends with result 2 when the file is complete; any other result after telling the user why.
+ * Ends with result MSG_DOWNLOAD_COMPLETE (2) when the file is complete; any other result after
+ * telling the user why.
  */
 public class GvDownloaderActivity extends Activity {
 
@@ -45,7 +46,7 @@ public class GvDownloaderActivity extends Activity {
 				progressText.setText(getString(R.string.download_progress, msg.arg1));
 				break;
 			case GvDownloadMessgeManager.MSG_DOWNLOAD_COMPLETE:
-				setResult(2);
+				setResult(GvDownloadMessgeManager.MSG_DOWNLOAD_COMPLETE);
 				finish();
 				break;
 			case GvDownloadMessgeManager.MSG_DOWNLOAD_STOP:
