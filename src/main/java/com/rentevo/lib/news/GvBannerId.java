@@ -66,7 +66,7 @@ public class GvBannerId
 				GvUtils.log("displayVolume: " + displayVolume);
 		
 				// image banners are fetched again when the stored URL changed or the file is missing
-				if( type == 2 ) {
+				if( type == GvNews.NEWS_TYPE_NORMAL ) {
 					String s = GvNewsDataManager.shared().loadStringData(bannerId);
 					if (s == null || !s.equals(url) || !GvNewsDataManager.shared().isPngExist(bannerId) ) {
 						GvUtils.log("+<<<<<<<<<<<<<<<<<<<<<<<<downLoadImage>>>>>>>>>>>>>>>>>>>>>>>>>");

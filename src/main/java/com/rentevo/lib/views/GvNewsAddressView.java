@@ -3,6 +3,7 @@ package com.rentevo.lib.views;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class GvNewsAddressView extends GvNewsFrame {
         GvUtils.log("|type : " + bannerType);
         GvUtils.log("+-------------------");
         
-        if(bannerType == 2) {
+        if(bannerType == GvNews.NEWS_TYPE_NORMAL) {
 	        flipper = new ViewFlipper(mContext);
 	        flipper.setId(FLIPPER_ID);
 	        
@@ -117,7 +118,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 	        
 	        // set layer properties
 	  		FrameLayout.LayoutParams paramsFrame = (FrameLayout.LayoutParams) getLayoutParams();
-	  		if(position == 1) {
+	  		if(position == GvViewController.NEWS_POS_BOTTOMUP) {
 	  			paramsFrame.gravity = Gravity.LEFT | Gravity.BOTTOM;
 	  			// The frame starts closed, pushed ANI_HEIGHT dip off the screen edge it is
 	  			// anchored to. A margin of 0 means open, which the toggle button tests.
@@ -132,7 +133,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 	  		buttonNewsTxt = new ImageButton(mContext);
 	  		FrameLayout.LayoutParams paramsButton 
 	  		= new FrameLayout.LayoutParams(getPxFromDip(113), getPxFromDip(40));
-	  		if(position == 1){
+	  		if(position == GvViewController.NEWS_POS_BOTTOMUP){
 	  			paramsButton.gravity = Gravity.LEFT | Gravity.TOP;
 	  			paramsButton.bottomMargin = getPxFromDip(0);
 	  		} else {
@@ -140,11 +141,11 @@ public class GvNewsAddressView extends GvNewsFrame {
 	  			paramsButton.topMargin = getPxFromDip(0);
 	  		}
 	  		paramsButton.leftMargin = getPxFromDip(15);
-	  		buttonNewsTxt.setId(202);
+	  		buttonNewsTxt.setId(GvViewController.NEWS_TEXT_IMAGE);
 	  		buttonNewsTxt.setLayoutParams(paramsButton);
 	  		buttonNewsTxt.setScaleType(ImageView.ScaleType.FIT_XY);
 	  		
-			if(position == 1){
+			if(position == GvViewController.NEWS_POS_BOTTOMUP){
 				Drawable top = GvDataManager.shared().getDrawable("news_b_bottom");
 				Drawable over = GvDataManager.shared().getDrawable("news_b_bottom_over");
 				StateListDrawable temp = new StateListDrawable();
@@ -166,7 +167,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 					System.out.println("Click buttonNewsTxt");
 					FrameLayout.LayoutParams paramsFrame = (FrameLayout.LayoutParams) getLayoutParams();
 
-					if(position == 1){
+					if(position == GvViewController.NEWS_POS_BOTTOMUP){
 						if(paramsFrame.bottomMargin != 0) {
 	                		openNewsBanner();
 	                	} else {
@@ -188,7 +189,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 	  		FrameLayout.LayoutParams paramsButtonCancel 
 				= new FrameLayout.LayoutParams(getPxFromDip(80), getPxFromDip(80));
 	  		paramsButtonCancel.gravity = Gravity.RIGHT | Gravity.TOP;
-	  		if(position == 1){
+	  		if(position == GvViewController.NEWS_POS_BOTTOMUP){
 	  			paramsButtonCancel.topMargin = getPxFromDip(30);
 	  		}
 			buttonNewsCancel.setLayoutParams(paramsButtonCancel);
@@ -209,7 +210,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 			interpolator.getInterpolation(0f);
 			
 			// slideUp Animation
-			if(position != 1) {
+			if(position != GvViewController.NEWS_POS_BOTTOMUP) {
 				// For the top position, slideDown enters from -ANI_HEIGHT and slideUp exits to it.
 				// For position 1, slideUp enters from +ANI_HEIGHT and slideDown exits to it.
 				slideUp = new TranslateAnimation(0, 0, 0, getPxFromDip(-ANI_HEIGHT));
@@ -230,7 +231,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 					// Only the closing animation for this position restores the off-screen margin
 					// and reveals the toggle button 500 ms later. Opening sets the margin to 0
 					// before it animates.
-					if(position != 1) {
+					if(position != GvViewController.NEWS_POS_BOTTOMUP) {
 						FrameLayout.LayoutParams paramsFrame = (FrameLayout.LayoutParams) getLayoutParams();
 						paramsFrame.topMargin = getPxFromDip(-ANI_HEIGHT);
 						setLayoutParams(paramsFrame);
@@ -246,7 +247,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 			});
 			
 			// slideDown Animation
-			if(position != 1) {
+			if(position != GvViewController.NEWS_POS_BOTTOMUP) {
 				slideDown = new TranslateAnimation(0, 0, getPxFromDip(-ANI_HEIGHT), 0);
 			} else {
 				slideDown = new TranslateAnimation(0, 0, 0, getPxFromDip(ANI_HEIGHT));
@@ -263,7 +264,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 				}	
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					if(position == 1) {
+					if(position == GvViewController.NEWS_POS_BOTTOMUP) {
 						FrameLayout.LayoutParams paramsFrame = (FrameLayout.LayoutParams) getLayoutParams();
 						paramsFrame.bottomMargin = getPxFromDip(-ANI_HEIGHT);
 						setLayoutParams(paramsFrame);
@@ -353,7 +354,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 						FrameLayout.LayoutParams.MATCH_PARENT, 
 						FrameLayout.LayoutParams.MATCH_PARENT);
 				webView.setLayoutParams(webparam);
-				webView.setBackgroundColor(0);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 				addView(webView, webView.getLayoutParams());
 			}
 			
@@ -376,7 +377,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 	    		params.leftMargin = getPxFromDip(30);
 	    		params.topMargin = getPxFromDip(30);
 	    		params.gravity = Gravity.LEFT | Gravity.TOP;
-	    		navi.setBackgroundColor(0);
+	    		navi.setBackgroundColor(Color.TRANSPARENT);
 	    		navi.setLayoutParams(params);
 	    		
 	    		// Case 3 has no break and falls into case 2, so three ids build all three buttons
@@ -567,7 +568,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 			this.getSettings().setJavaScriptEnabled(true); // JavaScript 사용여부
 			this.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 			setWebViewClient();
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 			this.setId(addressId);
 		}
 		
@@ -678,7 +679,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 	  		FrameLayout.LayoutParams param 
 	  			= new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 
 	  										getPxFromDip(ANI_HEIGHT));
-	  		if(position == 1)
+	  		if(position == GvViewController.NEWS_POS_BOTTOMUP)
 	  			param.gravity = Gravity.LEFT | Gravity.BOTTOM;
 	  		
   			setId(addressId);
@@ -730,7 +731,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 			@Override
 			public void run() {
 				FrameLayout.LayoutParams paramsFrame = (FrameLayout.LayoutParams) getLayoutParams();
-				if(position == 1){
+				if(position == GvViewController.NEWS_POS_BOTTOMUP){
 					paramsFrame.bottomMargin = getPxFromDip(-ANI_HEIGHT);
 				} else {
 					paramsFrame.topMargin = getPxFromDip(-ANI_HEIGHT);
@@ -745,7 +746,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 			@Override
 			public void run() {
 				FrameLayout.LayoutParams paramsFrame = (FrameLayout.LayoutParams) getLayoutParams();
-				if(position == 1){
+				if(position == GvViewController.NEWS_POS_BOTTOMUP){
 					paramsFrame.bottomMargin = 0;
 				} else {
 					paramsFrame.topMargin = 0;
@@ -771,8 +772,8 @@ public class GvNewsAddressView extends GvNewsFrame {
      	   
         	// The condition reads as type 2, or type 1 with isNetAvailable at 0 or above, because
         	// && binds tighter than ||. Any other type is never made visible here.
-        	if(bannerType == 2 
-        			|| bannerType == 1 
+        	if(bannerType == GvNews.NEWS_TYPE_NORMAL 
+        			|| bannerType == GvNews.NEWS_TYPE_FULL 
         			&& GvUtils.isNetAvailable(mContext) >= 0) {
 	    	   mHandler.post(new Runnable() {
 					@Override
@@ -786,7 +787,7 @@ public class GvNewsAddressView extends GvNewsFrame {
         	// the redisplay timer when the frame was hidden.
         	if(GvNewsDataManager.shared().loadIntData(addressId+"isNewNews") == 1) {
         		GvNewsDataManager.shared().saveIntData(addressId+"isNewNews", 0);
-        		if(bannerType == 2) 
+        		if(bannerType == GvNews.NEWS_TYPE_NORMAL) 
         			openNewsBanner();
         	}
         }
@@ -794,7 +795,7 @@ public class GvNewsAddressView extends GvNewsFrame {
     
     public void hide() {
     	needToDisplay = false;
-    	if(bannerType == 2) {
+    	if(bannerType == GvNews.NEWS_TYPE_NORMAL) {
     		// Hiding stops the rolling and detaches the flipper. addBannerIdViews attaches it
     		// again.
     		flipper.stopFlipping();
@@ -823,7 +824,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 				FrameLayout.LayoutParams paramsFrame = (FrameLayout.LayoutParams) getLayoutParams();
 				// The margin is set to 0 before the slide-in starts, so the animation ends where
 				// the layout already is.
-				if(position == 1){
+				if(position == GvViewController.NEWS_POS_BOTTOMUP){
 					paramsFrame.bottomMargin = 0;
 					setLayoutParams(paramsFrame);
 					startAnimation(slideUp);
@@ -848,7 +849,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 				}
 				
 				GvBannerId idObj = ((BannerIdView)flipper.getChildAt(firstIdx)).bannerIdObj;
-				if(bannerType == 2) {
+				if(bannerType == GvNews.NEWS_TYPE_NORMAL) {
 					flipper.setDisplayedChild(firstIdx);
 					GvUtils.log("openNewsBanner");
 					GvUtils.log("firstIdx = " + firstIdx);
@@ -878,12 +879,12 @@ public class GvNewsAddressView extends GvNewsFrame {
 				FrameLayout.LayoutParams paramsFrame = (FrameLayout.LayoutParams) getLayoutParams();
 				// The exit animation's end listener moves the frame back off screen, so the margin
 				// is not changed here.
-				if(position == 1) {
+				if(position == GvViewController.NEWS_POS_BOTTOMUP) {
 					startAnimation(slideDown);
 				} else {
 					startAnimation(slideUp);
 				}
-				if(bannerType == 2) {
+				if(bannerType == GvNews.NEWS_TYPE_NORMAL) {
 					flipper.stopFlipping();
 					setRedisplayTimer(addressObj.redisplayPeriod);
 				}
@@ -947,7 +948,7 @@ public class GvNewsAddressView extends GvNewsFrame {
     public void addBannerIdViews() {
     	int idSize = bannerIds.length;
     	
-    	if(bannerType == 2) {
+    	if(bannerType == GvNews.NEWS_TYPE_NORMAL) {
     		GvUtils.log("@@@@@@##### flipper.addView ==========================");
     		// an earlier show() left its banner views in the flipper
     		flipper.removeAllViews();

@@ -6,6 +6,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.rentevo.lib.news.GvNews;
+
 /**
  * Base frame of a news banner address view. Type 2 is a full-width strip tall enough for the
  * 120 dip banner and the 40 dip tab button; any other type covers the whole screen. It starts
@@ -20,7 +22,7 @@ public class GvNewsFrame extends FrameLayout {
 	public GvNewsFrame(Context context, int type) {
 		super(context);
 		bannerType = type;
-		if(type == 2) {
+		if(type == GvNews.NEWS_TYPE_NORMAL) {
 			setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT,
 					getPxFromDip(STRIP_HEIGHT)));
 		} else {
