@@ -391,10 +391,10 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 	}
 
 	/**
-	 * Returns null until saveRegistrationId has stored an id. Mode 0 is Context.MODE_PRIVATE.
+	 * Returns null until saveRegistrationId has stored an id.
 	 */
 	public String loadRegistrationId() {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		 String _id = settings.getString(PREF_REG_ID, null);
 		 System.out.println("+-------------------------------");
 		 System.out.println("|\tloadRegistrationId\t ");
@@ -665,7 +665,7 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 		Intent intent = Intent.parseUri(url, 0).setAction(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
 		intent.setComponent(null);
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			intent.setSelector(null);
 		}
 		return intent;
@@ -774,7 +774,7 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 	 */
 	public void showAlertDialog(final int nMsg) {
 		// Code 30 is dropped entirely on API 14 and above, so no quit prompt appears there.
-		if (nMsg == 30 && Build.VERSION.SDK_INT >= 14) {
+		if (nMsg == 30 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			System.out.println("아이스크림 샌드위치에는 팝업 안띄움 OS Version : " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -1362,7 +1362,7 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 	}
 	
 	private boolean isRegisrationIdSent() {
-		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		return prefs.getBoolean(PREF_REGISTER_ID_SENDED, false);
 	}
 
@@ -1384,7 +1384,7 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 		System.out.println("|\tsaveRegistrationId\t ");
 		System.out.println("|\t_id\t " + _id);
 		System.out.println("+-------------------------------");
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREF_REG_ID, _id);
 		editor.commit();
@@ -1416,7 +1416,7 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 	}
 	
 	private void setRegisrationIdSent(boolean is) {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(PREF_REGISTER_ID_SENDED, is);
 		editor.commit();
