@@ -444,7 +444,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("readPacket() : Exception " + e);
-            this.errorCode = -9999;
+            this.errorCode = ERROR_NET;
             return breturn;
         }
     }
@@ -524,7 +524,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("readPacket() : Exception " + e);
-            this.errorCode = -9999;
+            this.errorCode = ERROR_NET;
             showNetError1();
         }
 
@@ -599,7 +599,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
             this.dataOutputStream = null;
             this.dataInputStream = null;
             this.socketConnection = null;
-            this.errorCode = -9999;
+            this.errorCode = ERROR_NET;
             showNetError1();
         }
         return breturn;
@@ -630,7 +630,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
                     }
                     closeTCPConnection();
                 } else {
-                    this.errorCode = -99;
+                    this.errorCode = ERROR_NET_NOT_AVAILABLE;
                     showNetError1();
                 }
             }
@@ -649,7 +649,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
                 }
                 closeTCPConnection();
             } else {
-                this.errorCode = -99;
+                this.errorCode = ERROR_NET_NOT_AVAILABLE;
                 showNetError1();
             }
         }
@@ -667,7 +667,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
                     }
                     closeTCPConnection();
                 } else {
-                    this.errorCode = -99;
+                    this.errorCode = ERROR_NET_NOT_AVAILABLE;
                     showNetError1();
                 }
             }
@@ -683,7 +683,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
                 }
                 closeTCPConnection();
             } else {
-                this.errorCode = -99;
+                this.errorCode = ERROR_NET_NOT_AVAILABLE;
             }
         }
         System.out.println("=========================");
@@ -880,13 +880,13 @@ public class ProfileSender extends AsyncTask<String, String, String> {
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 closeTCPConnection();
-                this.errorCode = -999;
+                this.errorCode = ERROR_NET_TIMEOUT;
                 showNetError1();
                 breturn = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 closeTCPConnection();
-                this.errorCode = -9999;
+                this.errorCode = ERROR_NET;
                 showNetError1();
                 breturn = false;
             }
@@ -954,7 +954,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 closeTCPConnection();
-                this.errorCode = -999;
+                this.errorCode = ERROR_NET_TIMEOUT;
 
                 System.out
                         .println("|C2DM [ProfileData][DEBUG] SocketTimeout openTCPConnectionForC2DM Failed");
@@ -962,7 +962,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
             } catch (Exception e) {
                 e.printStackTrace();
                 closeTCPConnection();
-                this.errorCode = -9999;
+                this.errorCode = ERROR_NET;
                 System.out
                         .println("|C2DM [ProfileData][DEBUG] Exception openTCPConnectionForC2DM Failed");
                 breturn = false;
@@ -1005,7 +1005,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            this.errorCode = -9999;
+            this.errorCode = ERROR_NET;
 
             breturn = false;
         }
@@ -1074,13 +1074,13 @@ public class ProfileSender extends AsyncTask<String, String, String> {
                 this.profileState = 3;
                 sendPutExceptinMessage();
             } else {
-                this.errorCode = -1;
+                this.errorCode = ACK_ERROR;
                 showNetError1();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            this.errorCode = -9999;
+            this.errorCode = ERROR_NET;
             showNetError1();
             breturn = false;
         }
@@ -1149,11 +1149,11 @@ public class ProfileSender extends AsyncTask<String, String, String> {
                 this.profileState = 4;
                 sendPutExceptinMessage();
             } else {
-                this.errorCode = -1;
+                this.errorCode = ACK_ERROR;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.errorCode = -9999;
+            this.errorCode = ERROR_NET;
             breturn = false;
         }
         return breturn;
@@ -1250,7 +1250,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                this.errorCode = -9999;
+                this.errorCode = ERROR_NET;
                 breturn = false;
             }
         }
@@ -1286,7 +1286,7 @@ public class ProfileSender extends AsyncTask<String, String, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            this.errorCode = -9999;
+            this.errorCode = ERROR_NET;
             showNetError1();
             breturn = false;
         }
