@@ -265,10 +265,7 @@ public class GvDownloadHelper {
 			return expansionStorageLocation + EXPANSION_FOLDER;
 	}
 	public String getInteralFileDir(Context context){
-		
-		String InteralDir = context.getFilesDir().getAbsolutePath();
-	
-		return InteralDir;
+		return context.getFilesDir().getAbsolutePath();
 	}
 
 	public String getTimeString(long duration)
@@ -301,8 +298,7 @@ public class GvDownloadHelper {
 	}	
 	public long getTotalInternalMemorySize(){
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-		long total = ((long) stat.getBlockCount() * (long) stat.getBlockSize());
-		return total;
+		return ((long) stat.getBlockCount() * (long) stat.getBlockSize());
 	}
 	public boolean isExternalStroageMouted(){
 
@@ -358,7 +354,7 @@ public class GvDownloadHelper {
 		byte[] result = null;
 		if(ccOpenFileFromExpansion(ctx, filePath))
 		{
-			int size = (int)ccGetFileSizeFromExpansion();		
+			int size = ccGetFileSizeFromExpansion();		
 			result = ccGetFileDataFromExpansion(size);	
 			ccCloseFileFromExpansion();
 		}		
@@ -447,7 +443,7 @@ public class GvDownloadHelper {
 	public byte[] ccGetFileDataFromExpansion(int pSize){ 
 		int size = pSize;
 
-		byte[] result = (byte[]) null;
+		byte[] result = null;
 
 		long lTime = System.currentTimeMillis();    
 		GvUtils.log("JniHelper# ccGetAssetFileData size="+ExZipModuleName.length()+" "+ExZipModuleName);

@@ -43,9 +43,8 @@ public class GvDataManager
 	}
 
 	public Drawable getNinePatchDrable(Context context, String imgName) {
-		Drawable drawable = NinePatchDrawable.createFromStream(getClass()
+		return NinePatchDrawable.createFromStream(getClass()
 				.getResourceAsStream(RES_FILE_PATH + imgName + ".png"), null);
-		return drawable;
 	}
 
 	public SharedPreferences getSharedPreference(Context context, String name){

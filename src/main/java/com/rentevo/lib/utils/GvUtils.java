@@ -227,8 +227,7 @@ public class GvUtils {
 	}
 	
 	public static String getUDID(Context context) {
-		String szUdid = getDeviceID(context);		
-		return szUdid;
+		return getDeviceID(context);
 	}
 	
 	public static String getUUID(Context context) {
@@ -261,8 +260,7 @@ public class GvUtils {
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		// This returns a ConnectivityManager type constant when connected, or -1 when offline, so
 		// callers must compare against -1.
-		boolean netAvail = (network != null && network.isConnected()) ? true : false;
-		if (netAvail) {
+		if (network != null && network.isConnected()) {
 			return network.getType();
 		}
 		else {

@@ -689,7 +689,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 			setScaleType(ScaleType.FIT_XY);
 			setBackgroundColor(0x5500) ;
 			setImageBitmap(imgFile);
-			setLayoutParams((FrameLayout.LayoutParams) getLayoutParams());
+			setLayoutParams(getLayoutParams());
 			
 	  		// 이미지가 없으면
 	  		if(imgFile == null) {
@@ -700,8 +700,6 @@ public class GvNewsAddressView extends GvNewsFrame {
 	  			setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Context cont = getContext();
-						
 						StringBuffer urlbuf = new StringBuffer();
 						String url = bannerIdObj.logUrl;
 						if(url != null) {
@@ -715,7 +713,7 @@ public class GvNewsAddressView extends GvNewsFrame {
 								urlbuf.append(url).append("?");
 								urlbuf.append(GvNewsDataManager.shared().makeClickLogParam());
 								urlbuf.append("&").append("BANNER_ID=").append(bannerIdObj.bannerId);
-								GvUtils.openUrl(cont, urlbuf.toString());
+								GvUtils.openUrl(getContext(), urlbuf.toString());
 							}
 						}
 					}
