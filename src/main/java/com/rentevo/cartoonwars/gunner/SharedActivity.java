@@ -711,9 +711,9 @@ public class SharedActivity extends GvActivity implements RentevoGiftListener {
 		}
 	}
 	
-	public void reportC2dmReceived(String[] addMsgleaseInfo) {
+	public void reportC2dmReceived(String[] messageInfo) {
 		if (mHandler != null) {
-			mHandler.sendMessage(Message.obtain(mHandler, MSG_REPORT_C2DM_MESSAGE, addMsgleaseInfo));
+			mHandler.sendMessage(Message.obtain(mHandler, MSG_REPORT_C2DM_MESSAGE, messageInfo));
 		}
 	}
 

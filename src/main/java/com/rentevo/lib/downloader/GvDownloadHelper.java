@@ -73,18 +73,18 @@ public class GvDownloadHelper {
 	}
 	private void startDownloadActivity(Activity activity,String url, String fileName, long fileSize){
 
-		Intent k = new Intent(activity, GvDownloaderActivity.class);	
-		k.putExtra(KEY_DOWNLOAD_URL, url);
-		k.putExtra(KEY_FILE_NAME, fileName);
+		Intent intent = new Intent(activity, GvDownloaderActivity.class);	
+		intent.putExtra(KEY_DOWNLOAD_URL, url);
+		intent.putExtra(KEY_FILE_NAME, fileName);
 		if(expansionStorageLocation==null){			
-			k.putExtra(KEY_FILE_PAHT, "null");
+			intent.putExtra(KEY_FILE_PAHT, "null");
 		}else{
-			k.putExtra(KEY_FILE_PAHT, getFilePath());
+			intent.putExtra(KEY_FILE_PAHT, getFilePath());
 		}
-		k.putExtra(KEY_FILE_SIZE, fileSize);	
+		intent.putExtra(KEY_FILE_SIZE, fileSize);	
 		// GvDrmActivity checks this request code (33339) in onActivityResult. A missing location
 		// is passed as the string "null".
-		activity.startActivityForResult(k, GvActivity.REQUEST_EXTEND_DOWNLOAD);
+		activity.startActivityForResult(intent, GvActivity.REQUEST_EXTEND_DOWNLOAD);
 	}
 
 	/**
@@ -311,8 +311,8 @@ public class GvDownloadHelper {
 	 */
 	public int isNetAvailable(Context context){
 
-		ConnectivityManager con01 =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo active   = con01.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo active   = connectivityManager.getActiveNetworkInfo();
 
 		if(active != null && active.isConnected())
 		{

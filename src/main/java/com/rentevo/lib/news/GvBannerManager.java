@@ -74,8 +74,8 @@ public class GvBannerManager
                         
                         JSONArray banners = bannerAddress.getJSONArray("BANNERS");
                         
-                        int banerNew_Count = banners.length();
-                        for(int j =0; j<banerNew_Count;j++)
+                        int bannerCount = banners.length();
+                        for(int j =0; j<bannerCount;j++)
                         {
                         	JSONObject bannerIMG = banners.getJSONObject(j);
                             currentImageBannerIds.put( bannerIMG.getString( "BANNER_ID" ) );                        	
@@ -96,12 +96,12 @@ public class GvBannerManager
                 // 2. BannerId를 비교하여 사용하지 않은 파일은 삭제한다.
                 if( savedImageBannerIds != null)
                 {
-                	int saveibannerImagedCount = savedImageBannerIds.length();
+                	int savedBannerImageCount = savedImageBannerIds.length();
                 	int currentbannerImageCount = currentImageBannerIds.length();
                 		
                 	
                 	// saved된 Id
-                	for(int i =0; i<saveibannerImagedCount;i++)
+                	for(int i =0; i<savedBannerImageCount;i++)
                 	{
                 		String _savedId = (String)savedImageBannerIds.get(i);
                 		boolean _findFiles = false;

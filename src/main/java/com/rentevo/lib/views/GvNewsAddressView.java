@@ -67,12 +67,12 @@ public class GvNewsAddressView extends GvNewsFrame {
 	Handler mHandler = new Handler();
 	private Handler timer = new Handler();
 		
-	public GvNewsAddressView(Context context, int bid, int type, int pos) {
+	public GvNewsAddressView(Context context, int addressId, int type, int pos) {
 		super(context, type);
 
 		this.mContext = context;
         this.position = pos;
-        this.addressId = bid;
+        this.addressId = addressId;
         
         setId(addressId);
         addressObj = null;

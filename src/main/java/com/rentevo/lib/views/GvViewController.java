@@ -64,9 +64,9 @@ public class GvViewController {
 		mainViewGroup.addView(button, button.getLayoutParams());
 	}
 
-	public void addBannerAddressId(Activity activity, int bannerType, int position, int ratio) {
+	public void addBannerAddressId(Activity activity, int addressId, int bannerType, int position) {
 
-		GvNewsAddressView view = new GvNewsAddressView(activity, bannerType, position, ratio);
+		GvNewsAddressView view = new GvNewsAddressView(activity, addressId, bannerType, position);
 		mainViewGroup.addView(view, view.getLayoutParams());
 	}
 
